@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Bukkit API, not the real one: a block of a stand-in world, air until set.
+ */
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+
+public class Block {
+
+    private final Location location;
+    private volatile Material type = Material.AIR;
+
+    public Block(Location location) {
+        this.location = location;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public Material getType() {
+        return type;
+    }
+
+    public void setType(Material type) {
+        this.type = type;
+    }
+}
