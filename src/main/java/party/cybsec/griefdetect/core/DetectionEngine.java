@@ -24,6 +24,7 @@ import org.bukkit.event.block.BlockFromToEvent;
 
 import party.cybsec.griefdetect.GriefDetectPlugin;
 import party.cybsec.griefdetect.config.PluginConfig;
+import party.cybsec.griefdetect.modules.LavaCastDetector;
 
 /**
  * Core detection engine that processes block events and detects grief patterns
@@ -135,6 +136,11 @@ public class DetectionEngine implements Listener {
      */
     private void processBlockEvent(Block block, Location location) {
         String clusterKey = getClusterKey(location);
+        // Start no new cluster in a world that already holds the maximum
+        if (!activeClusters.containsKey(clusterKey) && activeClusters.values().stream()
+                .filter(c -> c.getWorld().equals(location.getWorld())).count() >= maxClustersPerWorld) {
+            return;
+        }
         Cluster cluster = activeClusters.computeIfAbsent(clusterKey, k -> new Cluster(location));
         cluster.addBlock(location);
         cluster.setLastActivity(System.currentTimeMillis());
@@ -176,11 +182,18 @@ public class DetectionEngine implements Listener {
      */
     private void performAsyncAnalysis() {
         try {
+            LavaCastDetector lavaCast = (LavaCastDetector) plugin.getModuleManager().getModule("LavaCastDetector");
+            Map<String, Object> settings = lavaCast == null ? Map.of() : lavaCast.getModuleConfig();
+            // No alerts while the plugin or the LavaCast module is disabled
+            if (!config.isGlobalEnabled() || !Boolean.TRUE.equals(settings.get("enabled"))) {
+                return;
+            }
+            
             List<Cluster> clustersToEvaluate = new ArrayList<>(activeClusters.values());
             
             for (Cluster cluster : clustersToEvaluate) {
-                if (cluster.shouldEvaluate()) {
-                    evaluateCluster(cluster);
+                if (cluster.shouldEvaluate((int) settings.get("minBlockCount"), (int) settings.get("minDuration"))) {
+                    evaluateCluster(cluster, lavaCast);
                 }
             }
         } catch (Exception e) {
@@ -191,7 +204,7 @@ public class DetectionEngine implements Listener {
     /**
      * Evaluates a cluster and triggers detection if it meets criteria
      */
-    private void evaluateCluster(Cluster cluster) {
+    private void evaluateCluster(Cluster cluster, LavaCastDetector lavaCast) {
         // Calculate confidence using ConfidenceEngine
         double confidence = plugin.getConfidenceEngine().calculateConfidence(
             "LavaCast", 
@@ -205,6 +218,14 @@ public class DetectionEngine implements Listener {
         
         // Check if should ignore
         if (plugin.getConfidenceEngine().shouldIgnore(confidence)) {
+            return;
+        }
+        
+        // Check if it looks like a cobblestone generator
+        if (lavaCast.isLikelyCobbleGenerator(cluster.getBlockCount(),
+                cluster.getMinX(), cluster.getMinY(), cluster.getMinZ(),
+                cluster.getMaxX(), cluster.getMaxY(), cluster.getMaxZ(),
+                cluster.getMiningActivity())) {
             return;
         }
         
@@ -338,9 +359,9 @@ public class DetectionEngine implements Listener {
             this.miningActivity = 0;
         }
         
-        public boolean shouldEvaluate() {
-            return this.blockCount >= 10 || 
-                   (System.currentTimeMillis() - firstActivity) >= 5000;
+        public boolean shouldEvaluate(int minBlockCount, int minDuration) {
+            return this.blockCount >= minBlockCount || 
+                   (System.currentTimeMillis() - firstActivity) >= minDuration;
         }
         
         private void updateBounds(Location location) {

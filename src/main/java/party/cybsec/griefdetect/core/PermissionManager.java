@@ -56,28 +56,28 @@ public class PermissionManager {
      * Check if player can bypass detection
      */
     public boolean canBypass(Player player) {
-        return hasPermission(player, BYPASS);
+        return hasPermission(player, plugin.getPluginConfig().getPermissionBypass());
     }
     
     /**
      * Check if player receives alerts
      */
     public boolean canReceiveAlerts(Player player) {
-        return hasPermission(player, ALERTS);
+        return hasPermission(player, plugin.getPluginConfig().getPermissionAlerts());
     }
     
     /**
      * Check if player can reload plugin
      */
     public boolean canReload(Player player) {
-        return hasPermission(player, RELOAD);
+        return hasPermission(player, plugin.getPluginConfig().getPermissionReload());
     }
     
     /**
      * Check if player has admin permission
      */
     public boolean isAdmin(Player player) {
-        return hasPermission(player, ADMIN);
+        return hasPermission(player, plugin.getPluginConfig().getPermissionAdmin());
     }
     
     /**
