@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -68,7 +69,7 @@ class ServerHarness implements AutoCloseable {
     }
 
     int count(String text) {
-        return output().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return output().split(Pattern.quote(text), -1).length - 1;
     }
 
     /**
