@@ -32,6 +32,8 @@ class DetectionEngineTest {
 
             harness.await("[to Alice] \u00A7c[GriefDetect] \u00A77LavaCast \u00A7fat \u00A76world:1,60,1 \u00A77(100%) [Steve (5m), Alice (26m)]");
             harness.await("[to Steve] \u00A7c[GriefDetect] \u00A77LavaCast \u00A7fat \u00A76world:1,60,1");
+            // Four more blocks in the alerted cluster make its next detection
+            harness.cast(0);
             harness.await("Chat alert sent: &c[GriefDetect] &7LavaCast &fat &6world:1,60,1", 2);
             assertFalse(harness.output().contains("[to Bob]"));
             assertFalse(harness.output().contains("world:17,60,1"));
@@ -52,10 +54,9 @@ class DetectionEngineTest {
 
             harness.writeConfig(MODULE_OFF);
             harness.run("griefdetect");
-            Thread.sleep(150);
-            int alerts = harness.count("Chat alert sent");
+            harness.cast(32);
             Thread.sleep(500);
-            assertEquals(alerts, harness.count("Chat alert sent"));
+            assertEquals(1, harness.count("Chat alert sent"));
         }
         try (ServerHarness harness = new ServerHarness(otherRoot, MODULE_OFF)) {
             assertTrue(harness.output().contains("Module registered but disabled: LavaCastDetector"));
@@ -67,7 +68,7 @@ class DetectionEngineTest {
     }
 
     @Test
-    void generatorsAndClustersPastTheWorldLimitAreNotAlerted(@TempDir File root) throws Exception {
+    void generatorsClustersPastTheWorldLimitAndAlertedClustersWithoutNewBlocksAreNotAlerted(@TempDir File root) throws Exception {
         String config = """
             engine:
               analysisInterval: 50
@@ -90,7 +91,10 @@ class DetectionEngineTest {
             harness.cast(0);
             harness.cast(32);
 
-            harness.await("&6world:1,60,1", 3);
+            harness.await("&6world:1,60,1");
+            Thread.sleep(400);
+            // Once alerted, a cluster waits for new blocks before it is scored again
+            assertEquals(1, harness.count("&6world:1,60,1"));
             assertFalse(harness.output().contains("world:16,60,0"));
             assertFalse(harness.output().contains("world:33,60,1"));
 

@@ -34,12 +34,13 @@ class WebhookManagerTest {
         try (ServerHarness harness = new ServerHarness(root, webhook.formatted(false) + ServerHarness.FAST)) {
             harness.run("join Steve 5 60 5", "break Steve 5 60 5");
             harness.cast(0);
-            harness.await("Chat alert sent", 2);
-            assertEquals(0, posts.size());
+            harness.await("Chat alert sent");
 
             harness.writeConfig(webhook.formatted(true) + ServerHarness.FAST);
             harness.run("griefdetect");
+            harness.cast(0);
             harness.await("Webhook sent successfully for LavaCast");
+            assertEquals(1, posts.size());
             JsonNode embed = new ObjectMapper().readTree(posts.get(0)).get("embeds").get(0);
             assertEquals("LavaCast Detection", embed.get("title").asText());
             assertEquals("**Type:** LavaCast\n**Confidence:** 100.0%\n**Location:** world:1,60,1\n"
@@ -49,8 +50,10 @@ class WebhookManagerTest {
             assertTrue(embed.has("timestamp"));
             assertEquals("GriefDetect v1.0.0", embed.get("footer").get("text").asText());
 
-            // The cluster alerts again at each analysis; the area cooldown holds its webhook back
-            harness.await("Chat alert sent", harness.count("Chat alert sent") + 3);
+            // A new detection in the area within the cooldown posts nothing
+            harness.cast(0);
+            harness.await("Chat alert sent", 3);
+            Thread.sleep(200);
             assertEquals(1, posts.size());
 
             status.set(500);
@@ -70,8 +73,11 @@ class WebhookManagerTest {
         String config = "webhook:\n  enabled: true\n  url: http://127.0.0.1:" + closedPort
             + "\n  retryAttempts: 1\n  retryDelay: 100\n  areaCooldown: 0\n" + ServerHarness.FAST;
         try (ServerHarness harness = new ServerHarness(root, config)) {
-            harness.cast(0);
-            harness.await("Webhook request failed: ", 3);
+            // Two detections in the area fail: only the first is retried
+            for (int failures = 1; failures <= 2; failures++) {
+                harness.cast(0);
+                harness.await("Webhook request failed: ", failures);
+            }
             harness.await("Retrying webhook for LavaCast");
             Thread.sleep(300);
             assertEquals(1, harness.count("Retrying webhook for LavaCast"));

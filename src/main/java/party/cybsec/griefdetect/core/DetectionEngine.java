@@ -356,12 +356,13 @@ public class DetectionEngine implements Listener {
         
         public void resetEvaluation() {
             this.firstActivity = System.currentTimeMillis();
+            this.blockCount = 0;
             this.miningActivity = 0;
         }
         
         public boolean shouldEvaluate(int minBlockCount, int minDuration) {
             return this.blockCount >= minBlockCount || 
-                   (System.currentTimeMillis() - firstActivity) >= minDuration;
+                   (this.blockCount > 0 && (System.currentTimeMillis() - firstActivity) >= minDuration);
         }
         
         private void updateBounds(Location location) {
