@@ -46,7 +46,8 @@ class WebhookManagerTest {
             assertEquals("**Type:** LavaCast\n**Confidence:** 100.0%\n**Location:** world:1,60,1\n"
                 + "**Blocks:** 4\n**Bounding Box:** 14x31x14", embed.get("description").asText());
             assertEquals(0xFF0000, embed.get("color").asInt());
-            assertEquals("**Players:**\n- Steve (5.7m, Survival)\n\n**Teleport:** `/tp 1 60 1`", embed.get("fields").asText());
+            assertEquals("[{\"name\":\"Players\",\"value\":\"- Steve (5.7m, Survival)\\n\"},"
+                + "{\"name\":\"Teleport\",\"value\":\"`/tp 1 60 1`\"}]", embed.get("fields").toString());
             assertTrue(embed.has("timestamp"));
             assertEquals("GriefDetect v1.0.0", embed.get("footer").get("text").asText());
 

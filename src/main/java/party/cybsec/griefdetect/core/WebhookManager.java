@@ -1,6 +1,7 @@
 package party.cybsec.griefdetect.core;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
@@ -122,15 +123,16 @@ public class WebhookManager {
         embed.put("color", getConfidenceColor(event.getConfidence()));
         
         // Add fields
-        StringBuilder fieldsText = new StringBuilder();
+        ArrayNode fields = objectMapper.createArrayNode();
         
         if (!event.getNearestPlayers().isEmpty()) {
-            fieldsText.append("**Players:**\n");
+            StringBuilder fieldsText = new StringBuilder();
             for (DetectionEvent.NearestPlayerInfo player : event.getNearestPlayers()) {
                 String gamemode = player.isSurvival() ? "Survival" : "Creative";
                 fieldsText.append(String.format("- %s (%.1fm, %s)\n", 
                     player.getPlayerName(), player.getDistance(), gamemode));
             }
+            fields.addObject().put("name", "Players").put("value", fieldsText.toString());
         }
         
         String tpCommand = String.format("/tp %d %d %d",
@@ -139,10 +141,10 @@ public class WebhookManager {
             event.getCenter().getBlockZ()
         );
         
-        fieldsText.append("\n**Teleport:** `").append(tpCommand).append("`");
+        fields.addObject().put("name", "Teleport").put("value", "`" + tpCommand + "`");
         
-        if (fieldsText.length() > 0) {
-            embed.put("fields", fieldsText.toString());
+        if (fields.size() > 0) {
+            embed.set("fields", fields);
         }
         
         // Set timestamp
