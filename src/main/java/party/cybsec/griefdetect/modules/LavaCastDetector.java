@@ -100,7 +100,6 @@ public class LavaCastDetector implements ModuleManager.DetectionModule, Listener
     public void onBlockBreak(BlockBreakEvent event) {
         if (!enabled) return;
         
-        event.getPlayer();
         Block block = event.getBlock();
         
         // Check for removal of relevant blocks
