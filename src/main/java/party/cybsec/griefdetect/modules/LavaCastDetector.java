@@ -60,12 +60,12 @@ public class LavaCastDetector implements ModuleManager.DetectionModule, Listener
     
     @Override
     public Map<String, Object> getModuleConfig() {
-        Map<String, Object> config = new HashMap<>();
-        config.put("enabled", enabled);
-        config.put("minBlockCount", minBlockCount);
-        config.put("minDuration", minDuration);
-        config.put("suppressionThreshold", suppressionThreshold);
-        return config;
+        Map<String, Object> moduleConfig = new HashMap<>();
+        moduleConfig.put("enabled", enabled);
+        moduleConfig.put("minBlockCount", minBlockCount);
+        moduleConfig.put("minDuration", minDuration);
+        moduleConfig.put("suppressionThreshold", suppressionThreshold);
+        return moduleConfig;
     }
     
     private void loadConfiguration() {
