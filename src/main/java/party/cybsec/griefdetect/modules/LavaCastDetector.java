@@ -138,7 +138,7 @@ public class LavaCastDetector implements ModuleManager.DetectionModule, Listener
         // Only small areas count as generators
         if (width > 10 || height > 10 || depth > 10) return false;
         
-        // Mining activity above 10% (suppressionThreshold) of the block count rules out a generator
+        // Mining activity above suppressionThreshold (10% by default) of the block count rules out a generator
         if (miningActivity > blockCount * suppressionThreshold) return false;
         
         // Check if it looks like a regular structure
