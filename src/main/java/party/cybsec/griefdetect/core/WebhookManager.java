@@ -135,13 +135,7 @@ public class WebhookManager {
             fields.addObject().put("name", "Players").put("value", fieldsText.toString());
         }
         
-        String tpCommand = String.format("/tp %d %d %d",
-            event.getCenter().getBlockX(),
-            event.getCenter().getBlockY(),
-            event.getCenter().getBlockZ()
-        );
-        
-        fields.addObject().put("name", "Teleport").put("value", "`" + tpCommand + "`");
+        fields.addObject().put("name", "Teleport").put("value", "`" + event.getTeleportCommand() + "`");
         
         if (fields.size() > 0) {
             embed.set("fields", fields);
